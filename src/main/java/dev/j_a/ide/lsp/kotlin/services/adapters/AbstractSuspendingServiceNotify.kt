@@ -1,5 +1,5 @@
 /*
- * Calls a notification on the receiver's delegate and reshapes what it throws. A cancellation is
+ * Calls the delegate's notification or request and reshapes what it throws. A cancellation is
  * reported to the cancellation listener when the params carry a work-done token, and is then
  * rethrown. Other exceptions are wrapped with the coroutine's name when one is set.
  */
@@ -17,8 +17,8 @@ import org.eclipse.lsp4j.jsonrpc.ResponseErrorException
 
 import kotlin.coroutines.coroutineContext
 
-internal suspend fun <T : Any> AbstractSuspendingService<T>.notifyServer(
-    serverNotification: T.() -> Unit,
+internal suspend fun <T : Any, R> AbstractSuspendingService<T>.notifyServer(
+    serverNotification: suspend T.() -> R,
     params: Any?,
 ) = try {
     serverNotification(delegate)

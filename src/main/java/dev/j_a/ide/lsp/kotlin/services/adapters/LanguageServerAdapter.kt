@@ -68,7 +68,7 @@ open class LanguageServerAdapter<out T: LanguageServer>(
   /**
    * shutdown takes no params, so null is passed in their place.
    */
-  override suspend fun shutdown(): Any = get(null, CoroutineName("shutdown")) { delegate.shutdown() }
+  override suspend fun shutdown(): Any? = get(null, CoroutineName("shutdown")) { delegate.shutdown() }
 
   /**
    * exit goes through notify with null params because it sends no arguments and expects no
