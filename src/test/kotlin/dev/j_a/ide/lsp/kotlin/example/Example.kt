@@ -17,7 +17,6 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import org.eclipse.lsp4j.ApplyWorkspaceEditParams
 import org.eclipse.lsp4j.ApplyWorkspaceEditResponse
 import org.eclipse.lsp4j.ConfigurationParams
@@ -52,7 +51,6 @@ import org.eclipse.lsp4j.TextDocumentItem
 import org.eclipse.lsp4j.UnregistrationParams
 import org.eclipse.lsp4j.WorkDoneProgressCreateParams
 import org.eclipse.lsp4j.WorkspaceFolder
-import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.launch.LSPLauncher
 import org.eclipse.lsp4j.services.LanguageClient
 import org.eclipse.lsp4j.services.LanguageServer
@@ -77,12 +75,12 @@ class WordServer : LanguageServer {
     override fun initialized(params: InitializedParams) {}
     override fun shutdown(): CompletableFuture<Any> = CompletableFuture.completedFuture(null)
     override fun exit() {}
-    override fun getWorkspaceService() = object : WorkspaceService {
+    private val workspace = object : WorkspaceService {
         override fun didChangeConfiguration(params: DidChangeConfigurationParams) {}
         override fun didChangeWatchedFiles(params: DidChangeWatchedFilesParams) {}
     }
 
-    override fun getTextDocumentService() = object : TextDocumentService {
+    private val textDocuments = object : TextDocumentService {
         override fun didOpen(params: DidOpenTextDocumentParams) {
             text = params.textDocument.text
             client.logMessage(MessageParams(MessageType.Log, "opened ${params.textDocument.uri}"))
@@ -97,6 +95,9 @@ class WordServer : LanguageServer {
             return CompletableFuture.completedFuture(word?.let { Hover(MarkupContent(MarkupKind.PLAINTEXT, it.value)) })
         }
     }
+
+    override fun getWorkspaceService() = workspace
+    override fun getTextDocumentService() = textDocuments
 }
 
 /**
