@@ -94,12 +94,10 @@ import org.eclipse.lsp4j.services.TextDocumentService
 /**
  * None of the four constructor arguments is stored as a property here; each is passed in the same
  * order to AbstractSuspendingService. The delegate the method bodies use is therefore the base
- * class member, not the constructor parameter, which member functions cannot see. The fully
- * qualified delegate type is the same TextDocumentService that is imported and used as the base
- * type argument.
+ * class member, not the constructor parameter, which member functions cannot see.
  */
 internal class TextDocumentServiceAdapter(
-    delegate: org.eclipse.lsp4j.services.TextDocumentService,
+    delegate: TextDocumentService,
     scope: CoroutineScope,
     cancellationListener: CancellationListener,
     dispatcher: CoroutineDispatcher,
